@@ -62,11 +62,13 @@ public class SoundEnvInterfaceTest {
 		activity = controller.get();
 	}
 
-	/** A HEADSET_PLUG broadcast the given time after the last, and what Unity got. */
-	private List<String> plug(long afterMillis) {
+	private static final int OUT = 0, IN = 1;
+
+	/** A HEADSET_PLUG broadcast with the given state, the given time after the last, and what Unity got. */
+	private List<String> plug(long afterMillis, int state) {
 		ShadowSystemClock.advanceBy(Duration.ofMillis(afterMillis));
 		ShadowLog.clear();
-		activity.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG));
+		activity.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", state));
 		shadowOf(getMainLooper()).idle();
 		return log("Unity");
 	}
@@ -100,7 +102,7 @@ public class SoundEnvInterfaceTest {
 	public void launchReadsThePlugStateAndListensForHeadsetChanges() {
 		launch(true);
 		assertLogged("first false", "Resume!!", "first false");
-		assertEquals(unity("OnHeadPhonePluggedOut", ""), plug(50));
+		assertEquals(unity("OnHeadPhonePluggedOut", ""), plug(50, OUT));
 	}
 
 	@Test
@@ -110,36 +112,37 @@ public class SoundEnvInterfaceTest {
 		ShadowLog.clear();
 		controller.pause().resume();
 		assertLogged("Resume!!", "first false");
-		assertEquals(unity("OnHeadPhonePluggedOut", ""), plug(50));
+		assertEquals(unity("OnHeadPhonePluggedOut", ""), plug(50, OUT));
 
 		call("initHeadPhonePluggedOut");
-		assertEquals(unity("OnHeadPhonePluggedOut", ""), plug(50));
+		assertEquals(unity("OnHeadPhonePluggedOut", ""), plug(50, OUT));
 	}
 
 	@Test
-	public void headsetChangesReachUnityOnceWithin50Milliseconds() {
+	public void headsetChangesReachUnityOnceWithin50MillisecondsAndNotWhenTheStateRepeats() {
 		launch(false);
-		assertEquals(List.of(), plug(0));
-		assertEquals(unity("OnHeadPhonePluggedIn", ""), plug(50));
+		assertEquals(List.of(), plug(0, IN));
+		assertEquals(unity("OnHeadPhonePluggedIn", ""), plug(50, IN));
 		assertLogged("isHeadPhonePluggedOut true");
-		assertEquals(unity("OnHeadPhonePluggedOut", ""), plug(50));
+		assertEquals(unity("OnHeadPhonePluggedOut", ""), plug(50, OUT));
 		assertLogged("isHeadPhonePluggedOut false");
-		assertEquals(List.of(), plug(49));
+		assertEquals(List.of(), plug(50, OUT));
+		assertEquals(List.of(), plug(49, IN));
 	}
 
 	@Test
-	public void withoutWindowFocusTheFlagOnlyToggles() {
+	public void withoutWindowFocusTheFlagFollowsTheIntentSilently() {
 		launch(true);
 		controller.windowFocusChanged(false);
-		for (int i = 0; i < 3; i++) {
-			assertEquals(List.of(), plug(50));
+		for (int i = 0; i < 2; i++) {
+			assertEquals(List.of(), plug(50, OUT));
 		}
 		controller.windowFocusChanged(true);
-		assertEquals(unity("OnHeadPhonePluggedIn", ""), plug(50));
+		assertEquals(unity("OnHeadPhonePluggedIn", ""), plug(50, IN));
 	}
 
 	@Test
-	public void volumeKeysSetTheAlarmToTheMusicVolumePlusOneWithinItsMaximum() {
+	public void volumeKeysSetTheAlarmOneStepFromTheMusicVolumeWithinItsMaximum() {
 		launch(false);
 		// The alarm stream may go above the music maximum, so the activity's own limit shows.
 		Object alarm = ((Map<?, ?>) ReflectionHelpers.getField(shadowOf(audio), "streamStatus")).get(AudioManager.STREAM_ALARM);
@@ -150,9 +153,11 @@ public class SoundEnvInterfaceTest {
 		assertEquals(unity("OnVolumeButtonPressed", ""), key(KeyEvent.KEYCODE_VOLUME_UP));
 		assertLogged("Button isHeadPhonePluggedOut true");
 		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+		assertEquals(unity("OnVolumeButtonPressed", ""), key(KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_ALARM));
 
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, max, 0);
-		assertEquals(unity("OnVolumeButtonPressed", ""), key(KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertEquals(unity("OnVolumeButtonPressed", ""), key(KeyEvent.KEYCODE_VOLUME_UP));
 		assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_ALARM));
 
 		assertEquals(List.of(), key(KeyEvent.KEYCODE_A));

@@ -48,7 +48,7 @@ public class UnityHostExample {
 		// A headset is plugged in, 50 ms after the launch.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		activity.getSystemService(AudioManager.class).setWiredHeadsetOn(true);
-		activity.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG));
+		activity.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
 		shadowOf(Looper.getMainLooper()).idle();
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 

@@ -43,8 +43,7 @@ public class AndroidInterface1405 extends UnityPlayerActivity {
 
 		initializeBroadCastReceiver();
 
-		// True means no wired headset. The receiver toggles this flag blindly, so it must match
-		// the device before any broadcast.
+		// True means no wired headset.
 		isHeadPhonePluggedOut = mAudioManager.isWiredHeadsetOn() ? false : true;
 		if (isHeadPhonePluggedOut) {
 			Log.d("AndroidInterface", "first true");
@@ -59,8 +58,7 @@ public class AndroidInterface1405 extends UnityPlayerActivity {
 		super.onResume();
 		Log.d("AndroidInterface", "Resume!!");
 
-		// Re-read from the device on every resume, because the flag otherwise changes only by
-		// toggling.
+		// Re-read from the device on every resume.
 		initHeadPhonePluggedOut();
 	}
 
@@ -98,23 +96,25 @@ public class AndroidInterface1405 extends UnityPlayerActivity {
 				} else {
 
 					oldTime = nowTime;
-					// Logs the flag as it was before this broadcast toggles it.
+					// The intent's "state" is 0 when the headset is unplugged.
+					boolean pluggedOut = intent.getIntExtra("state", 0) == 0;
+					// Logs the flag as it was before this broadcast sets it.
 					if (isHeadPhonePluggedOut) {
 						Log.d("AndroidInterface", "isHeadPhonePluggedOut true");
 					} else {
 						Log.d("AndroidInterface", "isHeadPhonePluggedOut false");
 					}
 
-					if (UnityPlayer.currentActivity.hasWindowFocus() && isHeadPhonePluggedOut == false) {
+					if (UnityPlayer.currentActivity.hasWindowFocus() && isHeadPhonePluggedOut == false && pluggedOut) {
 						isHeadPhonePluggedOut = true;
 						UnityPlayer.UnitySendMessage("SoundEnvInterface", "OnHeadPhonePluggedOut", "");
-					} else if (UnityPlayer.currentActivity.hasWindowFocus() && isHeadPhonePluggedOut == true) {
+					} else if (UnityPlayer.currentActivity.hasWindowFocus() && isHeadPhonePluggedOut == true && !pluggedOut) {
 						isHeadPhonePluggedOut = false;
 						UnityPlayer.UnitySendMessage("SoundEnvInterface", "OnHeadPhonePluggedIn", "");
 					} else {
-						// Without window focus Unity gets no message, but the flag still toggles
-						// to stay in step.
-						isHeadPhonePluggedOut = isHeadPhonePluggedOut ? false : true;
+						// Without window focus, or when the state repeats (as the sticky broadcast
+						// at registration does), Unity gets no message, but the flag still follows.
+						isHeadPhonePluggedOut = pluggedOut;
 					}
 				}
 			}
@@ -126,6 +126,12 @@ public class AndroidInterface1405 extends UnityPlayerActivity {
 		super.registerReceiver(mReceiver, intentFilter);
 
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.unregisterReceiver(mReceiver);
+		super.onDestroy();
 	}
 
 
@@ -152,13 +158,15 @@ public class AndroidInterface1405 extends UnityPlayerActivity {
 			int nowVolIndex = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			int maxVolIndex = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-			// Clamp so nowVolIndex + 1 stays within range. With a max of 15, a current 15 becomes
-			// 14 and 15 is set.
-			if (nowVolIndex + 1 > maxVolIndex) {
+			// The alarm takes the level that the music reaches: one step up or down.
+			int step = keyCode == KeyEvent.KEYCODE_VOLUME_UP ? 1 : -1;
+			// Clamp so nowVolIndex + step never exceeds the maximum. With a max of 15, a current
+			// 15 becomes 14 and 15 is set.
+			if (nowVolIndex + step > maxVolIndex) {
 				nowVolIndex = maxVolIndex - 1;
 			}
 
-			mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, nowVolIndex + 1, 0);
+			mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, nowVolIndex + step, 0);
 
 
 			UnityPlayer.UnitySendMessage("SoundEnvInterface", "OnVolumeButtonPressed", "");

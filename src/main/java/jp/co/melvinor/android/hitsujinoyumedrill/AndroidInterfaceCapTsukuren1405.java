@@ -42,8 +42,7 @@ public class AndroidInterfaceCapTsukuren1405 extends UnityPlayerActivity {
 
 		initializeBroadCastReceiver();
 
-		// True means no wired headset. The receiver toggles this flag instead of reading the
-		// intent, so it must match the device before the first broadcast.
+		// True means no wired headset.
 		isHeadPhonePluggedOut = mAudioManager.isWiredHeadsetOn() ? false : true;
 
 	}
@@ -52,7 +51,7 @@ public class AndroidInterfaceCapTsukuren1405 extends UnityPlayerActivity {
 	protected void onResume(){
 		super.onResume();
 
-		// Re-read from the device on every resume, since the flag is otherwise only ever toggled.
+		// Re-read from the device on every resume.
 		initHeadPhonePluggedOut();
 
 	}
@@ -88,18 +87,20 @@ public class AndroidInterfaceCapTsukuren1405 extends UnityPlayerActivity {
 				} else {
 
 					oldTime = nowTime;
+					// The intent's "state" is 0 when the headset is unplugged.
+					boolean pluggedOut = intent.getIntExtra("state", 0) == 0;
 
-					if (UnityPlayer.currentActivity.hasWindowFocus() && isHeadPhonePluggedOut == false) {
+					if (UnityPlayer.currentActivity.hasWindowFocus() && isHeadPhonePluggedOut == false && pluggedOut) {
 						isHeadPhonePluggedOut = true;
 						UnityPlayer.UnitySendMessage("SoundEnvInterface", "OnHeadPhonePluggedOut", "");
 
-					} else if (UnityPlayer.currentActivity.hasWindowFocus() && isHeadPhonePluggedOut == true) {
+					} else if (UnityPlayer.currentActivity.hasWindowFocus() && isHeadPhonePluggedOut == true && !pluggedOut) {
 						isHeadPhonePluggedOut = false;
 						UnityPlayer.UnitySendMessage("SoundEnvInterface", "OnHeadPhonePluggedIn", "");
 					} else {
-						// Without window focus Unity is not told, but the flag still toggles to
-						// keep pace with the plug state.
-						isHeadPhonePluggedOut = isHeadPhonePluggedOut ? false : true;
+						// Without window focus, or when the state repeats (as the sticky broadcast
+						// at registration does), Unity is not told, but the flag still follows.
+						isHeadPhonePluggedOut = pluggedOut;
 					}
 				}
 			}
@@ -111,6 +112,12 @@ public class AndroidInterfaceCapTsukuren1405 extends UnityPlayerActivity {
 		super.registerReceiver(mReceiver, intentFilter);
 
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.unregisterReceiver(mReceiver);
+		super.onDestroy();
 	}
 
 
@@ -132,13 +139,15 @@ public class AndroidInterfaceCapTsukuren1405 extends UnityPlayerActivity {
 			int nowVolIndex = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			int maxVolIndex = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-			// Clamp so nowVolIndex + 1 never exceeds the maximum. With a max of 15, a current 15
-			// becomes 14 and 15 is set; a current 7 sets 8.
-			if (nowVolIndex + 1 > maxVolIndex) {
+			// The alarm takes the level that the music reaches: one step up or down.
+			int step = keyCode == KeyEvent.KEYCODE_VOLUME_UP ? 1 : -1;
+			// Clamp so nowVolIndex + step never exceeds the maximum. With a max of 15, a current 15
+			// becomes 14 and 15 is set; a current 7 sets 8 on volume up.
+			if (nowVolIndex + step > maxVolIndex) {
 				nowVolIndex = maxVolIndex - 1;
 			}
 
-			mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, nowVolIndex + 1, 0);
+			mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, nowVolIndex + step, 0);
 
 
 			UnityPlayer.UnitySendMessage("SoundEnvInterface", "OnVolumeButtonPressed", "");
