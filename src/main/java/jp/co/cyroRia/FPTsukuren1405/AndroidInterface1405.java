@@ -122,7 +122,7 @@ public class AndroidInterface1405 extends UnityPlayerActivity {
 		};
 
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("android.intent.action.HEADSET_PLUG");
+		intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
 		super.registerReceiver(mReceiver, intentFilter);
 
 

@@ -108,7 +108,7 @@ public class AndroidInterfaceCapTsukuren1405 extends UnityPlayerActivity {
 		};
 
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("android.intent.action.HEADSET_PLUG");
+		intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
 		super.registerReceiver(mReceiver, intentFilter);
 
 
