@@ -44,7 +44,7 @@ public class AndroidInterface1405 extends UnityPlayerActivity {
 		initializeBroadCastReceiver();
 
 		// True means no wired headset.
-		isHeadPhonePluggedOut = mAudioManager.isWiredHeadsetOn() ? false : true;
+		isHeadPhonePluggedOut = !mAudioManager.isWiredHeadsetOn();
 		if (isHeadPhonePluggedOut) {
 			Log.d("AndroidInterface", "first true");
 		} else {
@@ -73,7 +73,7 @@ public class AndroidInterface1405 extends UnityPlayerActivity {
 
 
 	public void initHeadPhonePluggedOut() {
-		isHeadPhonePluggedOut = mAudioManager.isWiredHeadsetOn() ? false : true;
+		isHeadPhonePluggedOut = !mAudioManager.isWiredHeadsetOn();
 		// The same "first" log text as in onCreate is written on every resume.
 		if (isHeadPhonePluggedOut) {
 			Log.d("AndroidInterface", "first true");
@@ -105,10 +105,10 @@ public class AndroidInterface1405 extends UnityPlayerActivity {
 						Log.d("AndroidInterface", "isHeadPhonePluggedOut false");
 					}
 
-					if (UnityPlayer.currentActivity.hasWindowFocus() && isHeadPhonePluggedOut == false && pluggedOut) {
+					if (UnityPlayer.currentActivity.hasWindowFocus() && !isHeadPhonePluggedOut && pluggedOut) {
 						isHeadPhonePluggedOut = true;
 						UnityPlayer.UnitySendMessage("SoundEnvInterface", "OnHeadPhonePluggedOut", "");
-					} else if (UnityPlayer.currentActivity.hasWindowFocus() && isHeadPhonePluggedOut == true && !pluggedOut) {
+					} else if (UnityPlayer.currentActivity.hasWindowFocus() && isHeadPhonePluggedOut && !pluggedOut) {
 						isHeadPhonePluggedOut = false;
 						UnityPlayer.UnitySendMessage("SoundEnvInterface", "OnHeadPhonePluggedIn", "");
 					} else {

@@ -43,7 +43,7 @@ public class AndroidInterfaceCapTsukuren1405 extends UnityPlayerActivity {
 		initializeBroadCastReceiver();
 
 		// True means no wired headset.
-		isHeadPhonePluggedOut = mAudioManager.isWiredHeadsetOn() ? false : true;
+		isHeadPhonePluggedOut = !mAudioManager.isWiredHeadsetOn();
 
 	}
 
@@ -69,7 +69,7 @@ public class AndroidInterfaceCapTsukuren1405 extends UnityPlayerActivity {
 
 
 	public void initHeadPhonePluggedOut() {
-		isHeadPhonePluggedOut = mAudioManager.isWiredHeadsetOn() ? false : true;
+		isHeadPhonePluggedOut = !mAudioManager.isWiredHeadsetOn();
 
 	}
 
@@ -90,11 +90,11 @@ public class AndroidInterfaceCapTsukuren1405 extends UnityPlayerActivity {
 					// The intent's "state" is 0 when the headset is unplugged.
 					boolean pluggedOut = intent.getIntExtra("state", 0) == 0;
 
-					if (UnityPlayer.currentActivity.hasWindowFocus() && isHeadPhonePluggedOut == false && pluggedOut) {
+					if (UnityPlayer.currentActivity.hasWindowFocus() && !isHeadPhonePluggedOut && pluggedOut) {
 						isHeadPhonePluggedOut = true;
 						UnityPlayer.UnitySendMessage("SoundEnvInterface", "OnHeadPhonePluggedOut", "");
 
-					} else if (UnityPlayer.currentActivity.hasWindowFocus() && isHeadPhonePluggedOut == true && !pluggedOut) {
+					} else if (UnityPlayer.currentActivity.hasWindowFocus() && isHeadPhonePluggedOut && !pluggedOut) {
 						isHeadPhonePluggedOut = false;
 						UnityPlayer.UnitySendMessage("SoundEnvInterface", "OnHeadPhonePluggedIn", "");
 					} else {
